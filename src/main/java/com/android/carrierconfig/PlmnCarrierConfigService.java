@@ -10,12 +10,10 @@ import android.os.PersistableBundle;
 import android.os.SystemProperties;
 import android.service.carrier.CarrierIdentifier;
 import android.service.carrier.CarrierService;
-import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.regex.Pattern;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -203,7 +201,7 @@ public class PlmnCarrierConfigService extends CarrierService {
                             if (c != 5) {
                                 if (c != 6) {
                                     if (c == 7) {
-                                        if (!(id == null || matchOnImsi(value, id))) {
+                                        if (!(id == null || DefaultCarrierConfigService.matchOnImsi(value, id))) {
                                             match = false;
                                         }
                                     }
@@ -215,7 +213,7 @@ public class PlmnCarrierConfigService extends CarrierService {
                                     value.equalsIgnoreCase(id.getGid1()))) {
                                 match = false;
                             }
-                        } else if (!(id == null || matchOnSP(value, id))) {
+                        } else if (!(id == null || DefaultCarrierConfigService.matchOnSP(value, id))) {
                             match = false;
                         }
                     } else {
@@ -234,30 +232,6 @@ public class PlmnCarrierConfigService extends CarrierService {
             }
         }
         return true;
-    }
-
-    private boolean matchOnImsi(String prefixRegex, CarrierIdentifier id) {
-        String imsi = id.getImsi();
-        if (imsi != null) {
-            // Flag 2 is Pattern.CASE_INSENSITIVE. matches() must cover the whole IMSI, so a prefix
-            // pattern needs a trailing ".*".
-            return Pattern.compile(prefixRegex, 2).matcher(imsi).matches();
-        }
-        return false;
-    }
-
-    private boolean matchOnSP(String spRegex, CarrierIdentifier id) {
-        String sp = id.getSpn();
-        // The literal value "null" selects SIMs whose SPN is absent or empty.
-        if ("null".equalsIgnoreCase(spRegex)) {
-            return TextUtils.isEmpty(sp);
-        }
-        if (sp != null) {
-            // The SPN pattern must also match the entire SPN, ignoring case. An absent SPN never
-            // matches a real pattern.
-            return Pattern.compile(spRegex, 2).matcher(sp).matches();
-        }
-        return false;
     }
 
     @Override
