@@ -39,7 +39,7 @@ public abstract class MiuiCarrierConfigStub {
         String privatePath, Object... args) {
         // With no implementation loaded, every MIUI-specific attribute counts as not matching.
         if (sInstance != null) {
-            return sInstance.checkMiuiFilters(parser, id, privatePath);
+            return sInstance.checkMiuiFilters(parser, id, privatePath, args);
         }
         return false;
     }

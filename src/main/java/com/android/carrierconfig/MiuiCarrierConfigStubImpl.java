@@ -86,11 +86,15 @@ public class MiuiCarrierConfigStubImpl implements IMiuiCarrierConfig{
                 try {
                     PersistableBundle config = DefaultCarrierConfigService.readConfigFromXml(
                         vendor_miui, id, privatePath);
-                    // mDefaultPb is not merged here. Anything staged while reading vendor_miui
-                    // carries over and is merged at the vendor_device step.
+                    if (mDefaultPb != null) {
+                        configs.putAll(mDefaultPb);
+                        mDefaultPb = null;
+                    }
                     configs.putAll(config);
                 } catch (IOException | XmlPullParserException e) {
                     Log.e("MiuiCarrierConfigStubImpl", "Load vendor_miui exception=" + e.toString());
+                } finally {
+                    vendor_miui.close();
                 }
             }
             if (isOpconfigFileExist("/opconfig/common/carrierconfig/vendor_device.xml")) {
@@ -110,6 +114,8 @@ public class MiuiCarrierConfigStubImpl implements IMiuiCarrierConfig{
                 } catch (IOException | XmlPullParserException e) {
                     Log.e("MiuiCarrierConfigStubImpl", "Load vendor_device exception="
                             + e.toString());
+                } finally {
+                    vendor_device.close();
                 }
             }
         }
@@ -272,6 +278,7 @@ public class MiuiCarrierConfigStubImpl implements IMiuiCarrierConfig{
     public boolean checkMiuiFilters(XmlPullParser parser, CarrierIdentifier id,
         String privatePath, Object... args) {
         boolean result = true;
+        String include = null;
         final String vendorSku = SystemProperties.get("ro.boot.product.vendor.sku", "");
         final String hardwareSku = SystemProperties.get ("ro.boot.product.hardware.sku", "");
         for (int i = 0; i < parser.getAttributeCount(); i++) {
@@ -364,13 +371,19 @@ public class MiuiCarrierConfigStubImpl implements IMiuiCarrierConfig{
                 // Compared with privatePath, ignoring case.
                 result = result && attrValue.equalsIgnoreCase(privatePath);
                 break;
+            case "include":
+                // Checked after the other attributes, so it is staged only for a matching element.
+                include = attrValue;
+                break;
             default:
                 Log.e("MiuiCarrierConfigStubImpl", "Unknown attribute " + attrName + "=" + attrValue);
-                // Unknown names, including "include", go to the MIUI handler. Its return value
-                // replaces result rather than being ANDed with it.
+                // Unknown names go to the MIUI handler.
                 result = checkMiuiFilters(result, attrName, attrValue, id, privatePath);
                 break;
             }
+        }
+        if (include != null) {
+            result = checkMiuiFilters(result, "include", include, id, privatePath);
         }
         return result;
     }
@@ -382,7 +395,7 @@ public class MiuiCarrierConfigStubImpl implements IMiuiCarrierConfig{
     private PersistableBundle loadMiuiDefaultImsConfig(String configFile, CarrierIdentifier id,
                                                        String privatePath) {
         Log.i("MiuiCarrierConfigStubImpl", "loadMiuiDefaultImsConfig");
-        InputStream input;
+        InputStream input = null;
         XmlPullParserFactory parserFactory;
         XmlPullParser parser;
         PersistableBundle config;
@@ -396,18 +409,29 @@ public class MiuiCarrierConfigStubImpl implements IMiuiCarrierConfig{
         } catch (IOException | XmlPullParserException e) {
             Log.e("MiuiCarrierConfigStubImpl", "Load  defaultIMSConfig exception=" + e.toString());
             config = null;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ioe) {
+                }
+            }
         }
         return config;
     }
 
     /**
      * An "include" value names an asset file. Its bundle is staged into mDefaultPb, and a later
-     * include overrides earlier ones on the same key. The result is true when the file loaded and
-     * false otherwise, whatever the incoming result. Other names go to the three-argument check.
+     * include overrides earlier ones on the same key. A false incoming result stays false and
+     * stages nothing; else the result is true when the file loaded and false otherwise. Other
+     * names go to the three-argument check.
      */
     public boolean checkMiuiFilters(boolean result, String attrName, String attrValue,
                                     CarrierIdentifier id, String privatePath) {
         if (TextUtils.equals(attrName, "include")) {
+            if (!result) {
+                return false;
+            }
             PersistableBundle config = loadMiuiDefaultImsConfig(attrValue, id, privatePath);
             if (config != null) {
                 if (mDefaultPb != null) {

@@ -33,7 +33,7 @@ public class OplusCarrierConfigReceiver extends BroadcastReceiver {
             }
 
         }catch (Exception e){
-            // Failures while applying the update are ignored
+            Log.e("OplusCarrierConfigReceiver", "onReceive failed : " + e);
         }
     }
     private void parseCarrierConfig(Context context, String carrierconfig_rus_xml) {

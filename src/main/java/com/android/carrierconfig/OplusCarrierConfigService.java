@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -62,6 +63,8 @@ public class OplusCarrierConfigService {
             Log.e("OplusCarrierConfigService", e.toString());
         } catch (XmlPullParserException e) {
             Log.e("OplusCarrierConfigService", e.toString());
+        } finally {
+            parser.close();
         }
 
         //Read carriername configuration
@@ -73,6 +76,8 @@ public class OplusCarrierConfigService {
             Log.e("OplusCarrierConfigService", e2.toString());
         } catch (XmlPullParserException e3) {
             Log.e("OplusCarrierConfigService", e3.toString());
+        } finally {
+            parser.close();
         }
         //Read system configuration
         try {
@@ -94,17 +99,23 @@ public class OplusCarrierConfigService {
                 String[] boxerFiles = this.mAssetManager.list("");
                 for (String file : boxerFiles) {
                     if (file.startsWith(OPLUS_CARRIER_ID_PREFIX + id.getSpecificCarrierId()+"_")) {
-                        xmlPullParser.setInput(this.mAssetManager.open(file), "utf-8");
-                        subdisplayName = DefaultCarrierConfigService.readConfigFromXml(xmlPullParser, id, mSku);
+                        try (InputStream input = this.mAssetManager.open(file)) {
+                            xmlPullParser.setInput(input, "utf-8");
+                            subdisplayName = DefaultCarrierConfigService.readConfigFromXml(xmlPullParser, id, mSku);
+                        }
                         subcarrierhit = true;
                         break;
                     } else if (file.startsWith(OPLUS_CARRIER_ID_PREFIX + id.getCarrierId()+"_")) {
-                        xmlPullParser.setInput(this.mAssetManager.open(file), "utf-8");
-                        displayName = DefaultCarrierConfigService.readConfigFromXml(xmlPullParser, id, mSku);
+                        try (InputStream input = this.mAssetManager.open(file)) {
+                            xmlPullParser.setInput(input, "utf-8");
+                            displayName = DefaultCarrierConfigService.readConfigFromXml(xmlPullParser, id, mSku);
+                        }
                         carrierhit = true;
                     } else if (file.startsWith(OPLUS_CARRIER_ID_PREFIX + carrierid+"_")) {
-                        xmlPullParser.setInput(this.mAssetManager.open(file), "utf-8");
-                        mccmnc = DefaultCarrierConfigService.readConfigFromXml(xmlPullParser, id, mSku);
+                        try (InputStream input = this.mAssetManager.open(file)) {
+                            xmlPullParser.setInput(input, "utf-8");
+                            mccmnc = DefaultCarrierConfigService.readConfigFromXml(xmlPullParser, id, mSku);
+                        }
                         hit = true;
                     }
                 }
@@ -118,8 +129,8 @@ public class OplusCarrierConfigService {
                 }
             }
             if (!carrierhit && !subcarrierhit && (!hit)) {
-                try {
-                    xmlPullParser.setInput(this.mAssetManager.open(OPLUS_MCCMNC_PREFIX + id.getMcc() + id.getMnc()+".xml"), "utf-8");
+                try (InputStream input = this.mAssetManager.open(OPLUS_MCCMNC_PREFIX + id.getMcc() + id.getMnc()+".xml")) {
+                    xmlPullParser.setInput(input, "utf-8");
                     PersistableBundle mccmnc = DefaultCarrierConfigService.readConfigFromXml(xmlPullParser, id, mSku);
                     if (!mccmnc.isEmpty()) {
                         retConfigBundle.putAll(mccmnc);
@@ -144,6 +155,8 @@ public class OplusCarrierConfigService {
             Log.e("OplusCarrierConfigService", e22.toString());
         } catch (XmlPullParserException e322) {
             Log.e("OplusCarrierConfigService", e322.toString());
+        } finally {
+            parser.close();
         }
 
         //Read vendor configuration
@@ -155,6 +168,8 @@ public class OplusCarrierConfigService {
             Log.e("OplusCarrierConfigService", e222.toString());
         } catch (XmlPullParserException e3222) {
             Log.e("OplusCarrierConfigService", e3222.toString());
+        } finally {
+            parser.close();
         }
 
         //Read Region configuration
@@ -166,6 +181,8 @@ public class OplusCarrierConfigService {
             Log.e("OplusCarrierConfigService", e2222.toString());
         } catch (XmlPullParserException e32222) {
             Log.e("OplusCarrierConfigService", e32222.toString());
+        } finally {
+            parser.close();
         }
 
         //Read carrier configuration
@@ -177,6 +194,8 @@ public class OplusCarrierConfigService {
             Log.e("OplusCarrierConfigService", e22222.toString());
         } catch (XmlPullParserException e322222) {
             Log.e("OplusCarrierConfigService", e322222.toString());
+        } finally {
+            parser.close();
         }
 
         //Read RUS configuration
@@ -249,7 +268,7 @@ public class OplusCarrierConfigService {
 
     static boolean oemCheckImsiMatch(String simImsi, String configImsi) {
         boolean match = false;
-        if (!TextUtils.isEmpty(configImsi)) {
+        if (!TextUtils.isEmpty(configImsi) && simImsi != null) {
 
             Pattern pattern = Pattern.compile("^" + configImsi, 2);
             Matcher matcher = pattern.matcher(simImsi);

@@ -13,6 +13,7 @@ import android.service.carrier.CarrierService;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -69,10 +70,11 @@ public class PlmnCarrierConfigService extends CarrierService {
             for (String fileName : this.mAssetManager.list("")) {
                 if (fileName.startsWith("plmn_carrier_config")) {
                     logd("file: " + fileName);
-                    // Each matching asset file replaces bundle rather than adding to it, so only
-                    // the last one listed contributes.
-                    parser.setInput(this.mAssetManager.open(fileName), "utf-8");
-                    bundle = readConfigFromXml(parser, id, sku);
+                    // Each matching asset file is merged into bundle, a later one winning on a key.
+                    try (InputStream input = this.mAssetManager.open(fileName)) {
+                        parser.setInput(input, "utf-8");
+                        bundle.putAll(readConfigFromXml(parser, id, sku));
+                    }
                 }
             }
             // Bundles are merged with putAll, so a later source overwrites earlier keys. The app
@@ -89,6 +91,8 @@ public class PlmnCarrierConfigService extends CarrierService {
             config.putAll(readConfigFromXml(carrierConfig, id, sku));
         } catch (IOException | XmlPullParserException e2) {
             Log.e(PlmnCarrierConfigService.class.getSimpleName(), e2.toString());
+        } finally {
+            carrierConfig.close();
         }
         return config;
     }

@@ -60,6 +60,8 @@ public class DefaultCarrierConfigServiceTest {
         assertTrue(read(element, null).containsKey("k"));
         assertTrue(read(element, SIM).containsKey("k"));
         assertFalse(read(element.replace("imsi=\"310260\"", "imsi=\"311\""), SIM).containsKey("k"));
+        assertFalse(read(element, new CarrierIdentifier("310", "260", "Tel One", null, "AB12", "cd"))
+                .containsKey("k"));
         assertFalse(read(element.replace("gid1=\"xx,AB\"", "gid1=\"null\""), SIM).containsKey("k"));
         assertFalse(read(element.replace("spn=\"tel.*\"", "spn=\"tel\""), SIM).containsKey("k"));
         // sku is compared with the device's sku even without a SIM.

@@ -54,10 +54,18 @@ public class MiuiCarrierConfigStubImplTest {
     }
 
     @Test
-    public void include_missingAssetFailsTheElement() throws Exception {
+    public void include_failsTheElementWhenMissingOrAnotherFilterFails() throws Exception {
         load();
         assertFalse(read("<carrier_config include=\"missing.xml\"><int name=\"k\" value=\"1\"/>"
                 + "</carrier_config>", SIM).containsKey("k"));
+        ShadowLog.clear();
+        assertFalse(read("<carrier_config device=\"x\" include=\"test_include.xml\">"
+                + "<int name=\"k\" value=\"1\"/></carrier_config>", SIM).containsKey("k"));
+        assertFalse(read("<carrier_config include=\"test_include.xml\" device=\"x\">"
+                + "<int name=\"k\" value=\"1\"/></carrier_config>", SIM).containsKey("k"));
+        // Nothing is staged for an element that does not match.
+        assertTrue(ShadowLog.getLogsForTag("MiuiCarrierConfigStubImpl").stream()
+                .noneMatch(log -> log.msg.equals("loadMiuiDefaultImsConfig")));
     }
 
     private static PersistableBundle load() {
