@@ -121,9 +121,8 @@ public class DefaultCarrierConfigService extends CarrierService {
     static boolean matchOnImsi(String prefixRegex, CarrierIdentifier id) {
         String imsi = id.getImsi();
         if (imsi != null) {
-            // Flag 2 is Pattern.CASE_INSENSITIVE. matches() must cover the whole IMSI, so a prefix
-            // pattern needs a trailing ".*".
-            return Pattern.compile(prefixRegex, 2).matcher(imsi).matches();
+            // matches() must cover the whole IMSI, so a prefix pattern needs a trailing ".*".
+            return Pattern.compile(prefixRegex, Pattern.CASE_INSENSITIVE).matcher(imsi).matches();
         }
         return false;
     }
@@ -137,7 +136,7 @@ public class DefaultCarrierConfigService extends CarrierService {
         if (sp != null) {
             // The SPN pattern must also match the entire SPN, ignoring case. An absent SPN never
             // matches a real pattern.
-            return Pattern.compile(spRegex, 2).matcher(sp).matches();
+            return Pattern.compile(spRegex, Pattern.CASE_INSENSITIVE).matcher(sp).matches();
         }
         return false;
     }

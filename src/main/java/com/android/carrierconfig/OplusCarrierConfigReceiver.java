@@ -59,7 +59,7 @@ public class OplusCarrierConfigReceiver extends BroadcastReceiver {
                 }
             }
         }
-        CarrierConfigManager carrierConfigManager = (CarrierConfigManager) context.getSystemService("carrier_config");
+        CarrierConfigManager carrierConfigManager = (CarrierConfigManager) context.getSystemService(Context.CARRIER_CONFIG_SERVICE);
         SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
         int[] subIds= subscriptionManager.getActiveSubscriptionIdList();
         if(carrierConfigManager != null && subIds != null){

@@ -270,7 +270,7 @@ public class OplusCarrierConfigService {
         boolean match = false;
         if (!TextUtils.isEmpty(configImsi) && simImsi != null) {
 
-            Pattern pattern = Pattern.compile("^" + configImsi, 2);
+            Pattern pattern = Pattern.compile("^" + configImsi, Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(simImsi);
             match = matcher.find();
         }

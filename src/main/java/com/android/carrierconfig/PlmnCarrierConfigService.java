@@ -105,15 +105,13 @@ public class PlmnCarrierConfigService extends CarrierService {
         }
         logd("readConfigFromXml");
         while (true) {
-            int next = parser.next();
-            int type = next;
-            // 1 is XmlPullParser.END_DOCUMENT and 2 below is START_TAG. The whole document is
-            // scanned, so every matching element is merged and later elements override earlier
-            // keys.
-            if (next == 1) {
+            int type = parser.next();
+            // The whole document is scanned, so every matching element is merged and later
+            // elements override earlier keys.
+            if (type == XmlPullParser.END_DOCUMENT) {
                 return config;
             }
-            if (type == 2 && "plmn_carrier_config".equals(parser.getName())
+            if (type == XmlPullParser.START_TAG && "plmn_carrier_config".equals(parser.getName())
                     && checkFilters(parser, id, sku)) {
                 // Reads this element's contents. The mccmnc and mcc lists inside are checked only
                 // after the attribute filters pass.
