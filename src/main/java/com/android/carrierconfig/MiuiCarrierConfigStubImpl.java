@@ -35,12 +35,12 @@ public class MiuiCarrierConfigStubImpl implements IMiuiCarrierConfig{
      * Maps the persist.sys.cota.carrier value to a cust_region name. For example, "SF" maps to
      * "fr_sfr". An unmapped carrier gives null, which equalsIgnoreCase treats as no match.
      */
-    private static final Map mCoatCarrierToCustRegionMap = new HashMap();
+    private static final Map<String, String> mCotaCarrierToCustRegionMap = new HashMap<>();
     static {
-        MiuiCarrierConfigStubImpl.mCoatCarrierToCustRegionMap.put("OR", "fr_orange");
-        MiuiCarrierConfigStubImpl.mCoatCarrierToCustRegionMap.put("VF", "es_vodafone");
-        MiuiCarrierConfigStubImpl.mCoatCarrierToCustRegionMap.put("SF", "fr_sfr");
-    };
+        mCotaCarrierToCustRegionMap.put("OR", "fr_orange");
+        mCotaCarrierToCustRegionMap.put("VF", "es_vodafone");
+        mCotaCarrierToCustRegionMap.put("SF", "fr_sfr");
+    }
 
     /**
      * Returns true when currentValue equals any comma-separated entry of attrValue, ignoring case
@@ -186,40 +186,13 @@ public class MiuiCarrierConfigStubImpl implements IMiuiCarrierConfig{
      * For each known attribute, a false newResult stays false.
      */
     public boolean checkMiuiFilters(boolean newResult, String attr, String value) {
-        int cmp = -1;
-        // A hash match with a different name falls through the remaining equals checks to default,
-        // so cmp stays -1.
-        switch(attr.hashCode()) {
-            case -1154292251:
-                if(attr.equals("build_region")) {
-                    cmp = 2;
-                    break;
-                }
-            case 113722:
-                if(attr.equals("sdk")) {
-                    cmp = 0;
-                    break;
-                }
-            case 1350576736:
-                if(attr.equals("cust_region")) {
-                    cmp = 1;
-                    break;
-                }
-            case 1469634222:
-                if(attr.equals("nr_support_mode")) {
-                    cmp = 3;
-                    break;
-                }
-            default:
-                break;
-        }
-        switch(cmp) {
-            case 0:
+        switch (attr) {
+            case "sdk":
                 if (newResult) {
                     try {
                         // Passes when the running SDK is at least the value. For example, "30"
                         // passes on SDK 33. A non-integer value fails the filter.
-                        if (Build.VERSION.SDK_INT < Integer.valueOf(value)) {
+                        if (Build.VERSION.SDK_INT < Integer.parseInt(value)) {
                             newResult = false;
                         }
                     } catch (NumberFormatException e) {
@@ -228,12 +201,12 @@ public class MiuiCarrierConfigStubImpl implements IMiuiCarrierConfig{
                     }
                 }
                 break;
-            case 1: {
+            case "cust_region": {
                 String custRegion = SystemProperties.get("ro.miui.customized.region", "");
                 String cotaCarrier = SystemProperties.get("persist.sys.cota.carrier", "");
                 String cotaCarrierMapVal =
-                        (mCoatCarrierToCustRegionMap != null)
-                                ? (String) mCoatCarrierToCustRegionMap.get(cotaCarrier)
+                        (mCotaCarrierToCustRegionMap != null)
+                                ? mCotaCarrierToCustRegionMap.get(cotaCarrier)
                                 : "";
                 // Matches either the customized region property or the region mapped from the COTA
                 // carrier.
@@ -246,20 +219,16 @@ public class MiuiCarrierConfigStubImpl implements IMiuiCarrierConfig{
                         + cotaCarrierMapVal + " newResult:" + newResult + " value:" + value);
                 break;
             }
-            case 2:
+            case "build_region":
                 newResult = newResult && value.equalsIgnoreCase(
                         SystemProperties.get("ro.miui.build.region", "")
                 );
                 break;
-            case 3: {
-                boolean isFiveGSupported = false;
-                if (isFiveGCapable()) {
-                    isFiveGSupported = true;
-                }
+            case "nr_support_mode": {
+                boolean isFiveGSupported = isFiveGCapable();
                 // Never passes on a device that is not 5G capable. Otherwise the value must be
                 // greater than 0.
-                newResult =
-                        isFiveGSupported ? (newResult && Integer.valueOf(value).intValue() > 0) : false;
+                newResult = isFiveGSupported && newResult && Integer.parseInt(value) > 0;
                 Log.i("MiuiCarrierConfigStubImpl", "checkMiuiFilters isFiveGSupported: "
                         + isFiveGSupported + " newResult:" + newResult + " value:" + value);
                 break;
