@@ -7,7 +7,6 @@ import android.content.res.AssetManager;
 import android.content.res.XmlResourceParser;
 import android.os.IBinder;
 import android.os.PersistableBundle;
-import android.os.SystemProperties;
 import android.service.carrier.CarrierIdentifier;
 import android.service.carrier.CarrierService;
 import android.util.Log;
@@ -32,9 +31,8 @@ public class PlmnCarrierConfigService extends CarrierService {
             mAppContext = ActivityThread.currentApplication().getApplicationContext();
             // Load the overlay APK's assets through the hidden addAssetPath method.
             mAssetManager = AssetManager.class.newInstance();
-            AssetManager.class.getDeclaredMethod("addAssetPath",
-                new Class[] {String.class}).invoke(mAssetManager,
-                    new Object[] {"/system/product/overlay/OplusCarrierConfig.apk"});
+            AssetManager.class.getDeclaredMethod("addAssetPath", String.class)
+                    .invoke(mAssetManager, "/system/product/overlay/OplusCarrierConfig.apk");
         } catch (Exception exception) {
             loge("PlmnCarrierConfigService: " + exception.getMessage());
         }
@@ -155,79 +153,57 @@ public class PlmnCarrierConfigService extends CarrierService {
      * null id passes every filter except sku, which is compared with the resource sku string.
      */
     private boolean checkFilters(XmlPullParser parser, CarrierIdentifier id, String sku) {
-        SystemProperties.get("ro.boot.product.vendor.sku", "");
-        SystemProperties.get("ro.boot.product.hardware.sku", "");
         for (int i = 0; i < parser.getAttributeCount(); i++) {
             String tag = parser.getAttributeName(i);
             String value = parser.getAttributeValue(i);
             boolean match = true;
-            int c = -1;
             switch (tag) {
                 case "cid":
-                    c = 0;
+                    if (!(id == null ||
+                            (Integer.parseInt(value) == id.getCarrierId()) ||
+                            (Integer.parseInt(value) == id.getSpecificCarrierId()))) {
+                        match = false;
+                    }
                     break;
                 case "mcc":
-                    c = 1;
+                    if (!(id == null ||
+                            value.equals(id.getMcc()))) {
+                        match = false;
+                    }
                     break;
                 case "mnc":
-                    c = 2;
+                    if (!(id == null ||
+                            value.equals(id.getMnc()))) {
+                        match = false;
+                    }
                     break;
                 case "sku":
-                    c = 3;
+                    match = value.equalsIgnoreCase(sku);
                     break;
                 case "spn":
-                    c = 4;
+                    if (!(id == null || DefaultCarrierConfigService.matchOnSP(value, id))) {
+                        match = false;
+                    }
                     break;
                 case "gid1":
-                    c = 5;
+                    if (!(id == null ||
+                            value.equalsIgnoreCase(id.getGid1()))) {
+                        match = false;
+                    }
                     break;
                 case "gid2":
-                    c = 6;
+                    if (!(id == null ||
+                            value.equalsIgnoreCase(id.getGid2()))) {
+                        match = false;
+                    }
                     break;
                 case "imsi":
-                    c = 7;
+                    if (!(id == null || DefaultCarrierConfigService.matchOnImsi(value, id))) {
+                        match = false;
+                    }
                     break;
                 default:
                     break;
-            }
-            if (c == 0) {
-                if (!(id == null ||
-                        (Integer.parseInt(value) == id.getCarrierId()) ||
-                        (Integer.parseInt(value) == id.getSpecificCarrierId()))) {
-                    match = false;
-                }
-            } else if (c != 1) {
-                if (c != 2) {
-                    if (c != 3) {
-                        if (c != 4) {
-                            if (c != 5) {
-                                if (c != 6) {
-                                    if (c == 7) {
-                                        if (!(id == null || DefaultCarrierConfigService.matchOnImsi(value, id))) {
-                                            match = false;
-                                        }
-                                    }
-                                } else if (!(id == null ||
-                                        value.equalsIgnoreCase(id.getGid2()))) {
-                                    match = false;
-                                }
-                            } else if (!(id == null ||
-                                    value.equalsIgnoreCase(id.getGid1()))) {
-                                match = false;
-                            }
-                        } else if (!(id == null || DefaultCarrierConfigService.matchOnSP(value, id))) {
-                            match = false;
-                        }
-                    } else {
-                        match = value.equalsIgnoreCase(sku);
-                    }
-                } else if (!(id == null ||
-                        value.equals(id.getMnc()))) {
-                    match = false;
-                }
-            } else if (!(id == null ||
-                    value.equals(id.getMcc()))) {
-                match = false;
             }
             if (!match) {
                 return false;
