@@ -96,8 +96,8 @@ public class OplusCarrierConfigService {
                 PersistableBundle mccmnc = new PersistableBundle();
                 TelephonyManager tm = context.getSystemService(TelephonyManager.class);
                 int carrierid = tm.getCarrierIdFromMccMnc(id.getMcc() + id.getMnc());
-                String[] boxerFiles = this.mAssetManager.list("");
-                for (String file : boxerFiles) {
+                String[] assetFiles = this.mAssetManager.list("");
+                for (String file : assetFiles) {
                     if (file.startsWith(OPLUS_CARRIER_ID_PREFIX + id.getSpecificCarrierId()+"_")) {
                         try (InputStream input = this.mAssetManager.open(file)) {
                             xmlPullParser.setInput(input, "utf-8");
@@ -212,9 +212,9 @@ public class OplusCarrierConfigService {
             xmlParser.setInput(inputStream, "utf-8");
             PersistableBundle rusConf = DefaultCarrierConfigService.readConfigFromXml(xmlParser, id, mSku);
             int lastConfigVersion   = retConfigBundle.getInt("oplus_version",1);
-            int currentConfigVerson = rusConf.getInt("oplus_version",0);
+            int currentConfigVersion = rusConf.getInt("oplus_version",0);
             // The RUS file only wins when it carries a newer version
-            if(currentConfigVerson > lastConfigVersion){
+            if(currentConfigVersion > lastConfigVersion){
                 retConfigBundle.putAll(rusConf);
             }
         } catch (XmlPullParserException e3333) {
@@ -231,9 +231,9 @@ public class OplusCarrierConfigService {
         return retConfigBundle;
     }
 
-    static boolean oemCheckFilters(String columuName, String filterStr) {
+    static boolean oemCheckFilters(String attrName, String filterStr) {
         boolean match=false;
-        switch (columuName){
+        switch (attrName){
             case "oplus5gSupportRegion":
             case "operator":
             case "oplus5gPrefDefault":
@@ -298,9 +298,9 @@ public class OplusCarrierConfigService {
     }
 
     static boolean oemCheckMccmncMatch(PersistableBundle config, CarrierIdentifier id) {
-        String[] mccmcArray = config.getStringArray("mccmnc");
-        String mccmcName = id.getMcc() + id.getMnc();
-        boolean isMccmncMatch = (mccmcArray == null || (!TextUtils.isEmpty(mccmcName) && Arrays.asList(mccmcArray).contains(mccmcName))) ? true : false;
+        String[] mccmncArray = config.getStringArray("mccmnc");
+        String mccmncName = id.getMcc() + id.getMnc();
+        boolean isMccmncMatch = (mccmncArray == null || (!TextUtils.isEmpty(mccmncName) && Arrays.asList(mccmncArray).contains(mccmncName)));
         Log.d("OplusCarrierConfigService", "isMccmncMatch = " + isMccmncMatch);
         return isMccmncMatch;
     }
@@ -308,7 +308,7 @@ public class OplusCarrierConfigService {
     static boolean oemCheckMccMatch(PersistableBundle config, CarrierIdentifier id) {
         String[] mccArray = config.getStringArray("mcc");
         String mccName = id.getMcc();
-        boolean isMccMatch = (mccArray == null || TextUtils.isEmpty(mccName) || !Arrays.asList(mccArray).contains(mccName)) ? false : true;
+        boolean isMccMatch = mccArray != null && !TextUtils.isEmpty(mccName) && Arrays.asList(mccArray).contains(mccName);
         Log.d("OplusCarrierConfigService", "isMccMatch = " + isMccMatch);
         return isMccMatch;
     }
